@@ -14,6 +14,7 @@ import java.security.UnrecoverableKeyException;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -96,6 +97,14 @@ protected SSLServerSocketFactory engineGetServerSocketFactory() {
 	{
 	    throw new IllegalStateException();
 	}
+	throw new UnsupportedOperationException(Msg.getString("K03bc")); //$NON-NLS-1$
+}
+
+protected SSLEngine engineCreateSSLEngine() {
+	throw new UnsupportedOperationException(Msg.getString("K03bc")); //$NON-NLS-1$
+}
+
+protected SSLEngine engineCreateSSLEngine(String host, int port) {
 	throw new UnsupportedOperationException(Msg.getString("K03bc")); //$NON-NLS-1$
 }
 

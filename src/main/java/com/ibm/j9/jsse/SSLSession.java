@@ -5,6 +5,7 @@ import com.ibm.j9.ssl.CipherSpec;
 import com.ibm.j9.ssl.SessionState;
 import com.ibm.oti.security.provider.X509CertImpl;
 
+import java.security.Principal;
 import java.security.cert.Certificate;
 import java.util.Hashtable;
 import java.util.Set;
@@ -194,6 +195,42 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 	    return null;
 	}
 	return sessState.getHostName();
+    }
+
+    public boolean isValid() {
+	return sessState != null && sessState.isValid();
+    }
+
+    public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+	Certificate[] certs = getPeerCertificates();
+	if (certs == null) {
+	    throw new SSLPeerUnverifiedException(Msg.getString("K03a5")); //$NON-NLS-1$
+	}
+	return ((java.security.cert.X509Certificate)certs[0]).getSubjectX500Principal();
+    }
+
+    public Principal getLocalPrincipal() {
+	Certificate[] certs = getLocalCertificates();
+	if (certs == null) {
+	    return null;
+	}
+	return ((java.security.cert.X509Certificate)certs[0]).getSubjectX500Principal();
+    }
+
+    public int getPeerPort() {
+	if (sessState == null) {
+	    return -1;
+	}
+	return sessState.getPort();
+    }
+
+    public int getPacketBufferSize() {
+	// header, the largest data, MAC and padding
+	return 5 + 16384 + CipherSpec.MAC_SIZE + 256;
+    }
+
+    public int getApplicationBufferSize() {
+	return 16384;
     }
 
     /**
