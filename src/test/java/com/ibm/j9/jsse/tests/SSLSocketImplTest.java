@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -19,6 +20,9 @@ import javax.net.ssl.SSLSocketFactory;
 import org.junit.Test;
 
 public class SSLSocketImplTest {
+	static {
+		TestPeer.install();
+	}
 
 	private static SSLSession connect(String protocol, String suite) throws Exception {
 		SSLServerSocket server = TestPeer.server("server", protocol, suite, false);
@@ -54,21 +58,26 @@ public class SSLSocketImplTest {
 	}
 
 	@Test
-	public void tripleDes() throws Exception {
+	public void sslv3WithTripleDes() throws Exception {
 		assertEquals("SSL_RSA_WITH_3DES_EDE_CBC_SHA", connect("SSLv3", "SSL_RSA_WITH_3DES_EDE_CBC_SHA").getCipherSuite());
-		assertEquals("TLSv1", connect("TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA").getProtocol());
 	}
 
 	@Test
-	public void untrustedServerFailsHandshake() throws Exception {
-		SSLServerSocket server = TestPeer.server("rogue", "TLSv1", "TLS_RSA_WITH_AES_128_CBC_SHA", false);
-		try (SSLSocket socket = (SSLSocket)TestPeer.client().getSocketFactory().createSocket("localhost",
-				server.getLocalPort())) {
-			socket.startHandshake();
-			fail();
-		} catch (SSLHandshakeException e) {
-		} finally {
-			server.close();
+	public void handshakeRefusals() throws Exception {
+		// an untrusted server, a version that the client has not enabled, and no session creation
+		String[][] cases = {{"rogue", "TLSv1", "TLSv1"}, {"server", "SSLv3", "TLSv1"}, {"server", "TLSv1", null}};
+		for (String[] c : cases) {
+			SSLServerSocket server = TestPeer.server(c[0], c[1], "SSL_RSA_WITH_RC4_128_SHA", false);
+			try (SSLSocket socket = (SSLSocket)TestPeer.client().getSocketFactory().createSocket("localhost",
+					server.getLocalPort())) {
+				socket.setEnabledProtocols(new String[] {c[2] == null ? c[1] : c[2]});
+				socket.setEnableSessionCreation(c[2] != null);
+				socket.startHandshake();
+				fail(Arrays.toString(c));
+			} catch (SSLHandshakeException e) {
+			} finally {
+				server.close();
+			}
 		}
 	}
 

@@ -22,7 +22,10 @@ import javax.net.ssl.TrustManagerFactory;
 public class TestPeer {
 	public static final char[] PASSWORD = "changeit".toCharArray();
 
-	static {
+	/**
+	 * Installs the provider first, as a program does.
+	 */
+	public static void install() {
 		Security.insertProviderAt(new J9JSSEProvider(), 1);
 	}
 
