@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.ibm.j9.jsse.J9X509KeyManager;
 import com.ibm.j9.jsse.J9X509TrustManager;
 
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -16,6 +17,7 @@ import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -92,13 +94,22 @@ public class J9JSSEProviderTest {
 
 	@Test
 	public void defaultSocketFactory() throws Exception {
-		assertEquals(com.ibm.j9.jsse.SSLSocketFactory.class, SSLSocketFactory.getDefault().getClass());
+		SSLServerSocket server = TestPeer.server("server", "TLSv1", "TLS_RSA_WITH_AES_128_CBC_SHA", false);
 		try {
+			// the built-in factory trusts the key store named by javax.net.ssl.trustStore
+			System.setProperty("javax.net.ssl.trustStore", "src/test/resources/test.p12");
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			Socket socket = SSLSocketFactory.getDefault().createSocket("localhost", server.getLocalPort());
+			assertEquals("DEFAULT from anonymous", TestPeer.exchange(socket, "default"));
+			socket.close();
 			System.setProperty("ssl.SocketFactory.provider", "no.such.Factory");
 			assertEquals(com.ibm.j9.jsse.SSLSocketFactory.class, SSLSocketFactory.getDefault().getClass());
 			System.setProperty("ssl.SocketFactory.provider", "sun.security.ssl.SSLSocketFactoryImpl");
 			assertEquals("sun.security.ssl.SSLSocketFactoryImpl", SSLSocketFactory.getDefault().getClass().getName());
 		} finally {
+			server.close();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 			System.clearProperty("ssl.SocketFactory.provider");
 		}
 	}

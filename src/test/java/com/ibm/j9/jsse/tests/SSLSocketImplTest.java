@@ -10,7 +10,8 @@ import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
@@ -30,7 +31,14 @@ public class SSLSocketImplTest {
 				server.getLocalPort())) {
 			// SunJSSE takes the ClientKeyExchange format from the offered version
 			socket.setEnabledProtocols(new String[] {protocol});
+			final SSLSession[] completed = new SSLSession[1];
+			socket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+				public void handshakeCompleted(HandshakeCompletedEvent event) {
+					completed[0] = event.getSession();
+				}
+			});
 			assertEquals("HELLO from anonymous", TestPeer.exchange(socket, "hello"));
+			assertEquals(socket.getSession(), completed[0]);
 			return socket.getSession();
 		} finally {
 			server.close();
