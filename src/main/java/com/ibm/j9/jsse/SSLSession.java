@@ -137,7 +137,7 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 
     public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException {
 	if (sessState == null) {
-	    return null;
+	    throw new SSLPeerUnverifiedException(Msg.getString("K03a5")); //$NON-NLS-1$
 	}
 	X509CertImpl[] certs = sessState.getPeerCertificates();
 	if (certs == null) {
@@ -162,7 +162,7 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 
     public X509Certificate[] getPeerCertificateChain() throws SSLPeerUnverifiedException {
 	if (sessState == null) {
-	    return null;
+	    throw new SSLPeerUnverifiedException(Msg.getString("K03a5")); //$NON-NLS-1$
 	}
 	X509CertImpl[] certs = sessState.getPeerCertificates();
 	if (certs == null) {

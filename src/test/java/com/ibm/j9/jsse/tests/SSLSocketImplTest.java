@@ -13,6 +13,7 @@ import java.util.Arrays;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -80,6 +81,16 @@ public class SSLSocketImplTest {
 					server.getLocalPort())) {
 				socket.setEnabledProtocols(new String[] {c[2] == null ? c[1] : c[2]});
 				socket.setEnableSessionCreation(c[2] != null);
+				try {
+					socket.getSession().getPeerCertificates();
+					fail();
+				} catch (SSLPeerUnverifiedException e) {
+				}
+				try {
+					socket.getSession().getPeerCertificateChain();
+					fail();
+				} catch (SSLPeerUnverifiedException e) {
+				}
 				socket.startHandshake();
 				fail(Arrays.toString(c));
 			} catch (SSLHandshakeException e) {
