@@ -203,9 +203,6 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
 	Certificate[] certs = getPeerCertificates();
-	if (certs == null) {
-	    throw new SSLPeerUnverifiedException(Msg.getString("K03a5")); //$NON-NLS-1$
-	}
 	return ((java.security.cert.X509Certificate)certs[0]).getSubjectX500Principal();
     }
 
