@@ -27,8 +27,7 @@ public abstract class SSLSocketFactory extends SocketFactory {
 						// initialized here; any load or construction failure yields null so the
 						// built-in factory is used instead.
 						Class cls = Class.forName(clsName, true, ClassLoader.getSystemClassLoader());
-                        SocketFactory sf = (SocketFactory) cls.newInstance();
-                        return sf;
+                        return cls.newInstance();
                     } catch (ClassNotFoundException e) {
                         return null;
                     } catch (IllegalAccessException e) {

@@ -144,8 +144,7 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 	    // not valid
 	    throw new SSLPeerUnverifiedException(Msg.getString("K03a5")); //$NON-NLS-1$
 	}
-	Certificate[] result = getCertificateRepresentation(certs);
-	return result;
+	return getCertificateRepresentation(certs);
     }
 
     public Certificate[] getLocalCertificates() {
@@ -168,8 +167,7 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 	if (certs == null) {
 	    throw new SSLPeerUnverifiedException(Msg.getString("K03a5")); //$NON-NLS-1$
 	}
-	X509CertificateJSSE[] result = getX509CertRepresentation(certs);
-	return result;
+	return getX509CertRepresentation(certs);
     }
 
     public String getCipherSuite() {

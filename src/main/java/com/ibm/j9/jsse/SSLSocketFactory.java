@@ -68,11 +68,11 @@ public final class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 	public String[] getDefaultCipherSuites() {
 		// A clone is returned so callers cannot alter the shared supported list; default and
 		// supported suites are always the same set.
-		return (String[])CipherSpec.SUPPORTED_SPEC_IDS.clone();
+		return CipherSpec.SUPPORTED_SPEC_IDS.clone();
 	}
 
 	public String[] getSupportedCipherSuites() {
-		return (String[])CipherSpec.SUPPORTED_SPEC_IDS.clone();
+		return CipherSpec.SUPPORTED_SPEC_IDS.clone();
 	}
 
 
