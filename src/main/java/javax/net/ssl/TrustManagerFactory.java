@@ -121,13 +121,13 @@ public class TrustManagerFactory {
         if (className == null) {
 			throw new NoSuchAlgorithmException(Msg.getString("K03c2", algorithm, provider.getName()));
         }
-        Class generatorClass = null;
-        TrustManagerFactorySpi implementationClass = null;
+        Class spiClass = null;
+        TrustManagerFactorySpi spi = null;
 
         try {
             // Loaded with the provider's own class loader so implementation classes bundled with
             // that provider are found.
-            generatorClass = Class.forName(className, true, provider.getClass().getClassLoader());
+            spiClass = Class.forName(className, true, provider.getClass().getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         }
@@ -135,14 +135,14 @@ public class TrustManagerFactory {
         // Loading and construction failures are all reported as NoSuchAlgorithmException, carrying
         // the original message.
         try {
-            implementationClass = (TrustManagerFactorySpi) generatorClass.newInstance();
+            spi = (TrustManagerFactorySpi) spiClass.newInstance();
         } catch (IllegalAccessException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         } catch (InstantiationException e) {
             throw new NoSuchAlgorithmException(e.getMessage());
         }
 
-        return new TrustManagerFactory(implementationClass, provider, algorithm);
+        return new TrustManagerFactory(spi, provider, algorithm);
     }
     
     public final Provider getProvider() {

@@ -44,17 +44,17 @@ public abstract class Certificate {
     /**
      * Returns true if the given object is a certificate with the same encoded form.
      */
-    public boolean equals(Object key) {
+    public boolean equals(Object obj) {
         // Equality compares encoded bytes only, so two certificates of different subclasses with
         // the same encoding are equal.
-        if (key == null) {
+        if (obj == null) {
             return false;
         }
         
         Certificate c = null;
         try {
         	// A non-Certificate argument is detected by the failed cast and answers false.
-        	c = (Certificate) key;
+        	c = (Certificate) obj;
         } catch (ClassCastException e) {
         	return false;
         }

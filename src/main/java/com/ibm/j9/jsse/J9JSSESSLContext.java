@@ -16,22 +16,22 @@ import javax.net.ssl.X509TrustManager;
 
 public class J9JSSESSLContext implements J9SSLContext {
 
-private final X509TrustManager manager;
+private final X509TrustManager trustManager;
 private final KeyManager keyManager;
 private final SecureRandom randomSource;
 private final J9SSLSessionContext sessionTable;
 private boolean sessionCreationAllowed = true;
 
-J9JSSESSLContext(X509TrustManager manager, SecureRandom random,J9SSLSessionContext sessionTable){
+J9JSSESSLContext(X509TrustManager trustManager, SecureRandom random,J9SSLSessionContext sessionTable){
 	keyManager = null;
-	this.manager=manager;
+	this.trustManager=trustManager;
 	randomSource=random;
 	this.sessionTable=sessionTable;
 }
 
-J9JSSESSLContext(KeyManager keyManager, X509TrustManager manager, SecureRandom random,J9SSLSessionContext sessionTable){
+J9JSSESSLContext(KeyManager keyManager, X509TrustManager trustManager, SecureRandom random,J9SSLSessionContext sessionTable){
 	this.keyManager = keyManager;
-	this.manager=manager;
+	this.trustManager=trustManager;
 	randomSource=random;
 	this.sessionTable=sessionTable;
 }
@@ -41,7 +41,7 @@ public void getRandomBytes(byte[] buffer) {
 }
 
 public void verifyCertificateChain(X509Certificate[] certChain) throws CertificateException{
-	manager.checkServerTrusted(certChain, certChain[0].getPublicKey().getAlgorithm());
+	trustManager.checkServerTrusted(certChain, certChain[0].getPublicKey().getAlgorithm());
 }
 
 public void addSession(SessionState session) {
