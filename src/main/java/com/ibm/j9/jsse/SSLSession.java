@@ -221,11 +221,11 @@ public class SSLSession implements javax.net.ssl.SSLSession {
 
     public int getPacketBufferSize() {
 	// header, the largest data, MAC and padding
-	return 5 + 16384 + CipherSpec.MAC_SIZE + 256;
+	return 5 + SSLSocketImpl.MAX_DATA + CipherSpec.MAC_SIZE + 256;
     }
 
     public int getApplicationBufferSize() {
-	return 16384;
+	return SSLSocketImpl.MAX_DATA;
     }
 
     /**
